@@ -303,6 +303,7 @@ public final class ComplementUploader extends Activity implements DialogHandler.
 		} else {
 			// Cleared before storing, so teardown does not store it a second time.
 			mComplement.set(null);
+			setResult(RESULT_UPLOAD_FAILED);
 	    	if (complement != null) {
 			    complement.store();
 	    	}

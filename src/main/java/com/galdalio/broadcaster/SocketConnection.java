@@ -1,0 +1,29 @@
+package com.galdalio.broadcaster;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * A connection over a TCP socket to the broadcast server.
+ */
+public final class SocketConnection extends BaseConnection {
+  private final static String LOGTAG = "SocketConnection";
+
+  /** Connects and starts the worker threads; blocks, so it is not for the UI thread. */
+  SocketConnection(Connection.Observer observer, String host, int port) {
+    super(observer);
+    try {
+      mSocket = new Socket();
+      mSocket.connect(new InetSocketAddress(host, port), 10000);
+    } catch (IOException | IllegalArgumentException e) {
+      Log.d(LOGTAG, "exception when connecting: " + e);
+      mSocket = null;
+      mErrorResource = R.string.connection_error_connecting;
+      return;
+    }
+    setup();
+  }
+}

@@ -1,0 +1,66 @@
+package com.galdalio.broadcaster;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.BroadcastServer;
+
+/** Test helper: the stand-in in a folder of its own, the settings pointing at it, and waits. */
+final class Host {
+
+  final File dir;
+  final BroadcastServer server;
+
+  Host(File dir) throws Exception {
+    this.dir = dir;
+    Files.writeString(new File(dir, "users.txt").toPath(), "alice:secret\nbob:hunter2\n");
+    server = new BroadcastServer(0, dir);
+    final Application app = RuntimeEnvironment.getApplication();
+    PreferenceManager.getDefaultSharedPreferences(app).edit()
+        .putString(app.getString(R.string.host_key), "127.0.0.1")
+        .putString(app.getString(R.string.port_key), String.valueOf(server.getPort()))
+        .putString(app.getString(R.string.username_key), "alice").commit();
+    // the free space the host reports for the complements' folder
+    ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 18, 1 << 18);
+  }
+
+  /** Runs the main looper until condition holds. */
+  static void waitFor(BooleanSupplier condition) {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
+    fail("timed out");
+  }
+
+  /** Waits for the login dialog and answers it with password. */
+  static AlertDialog logIn(String password) {
+    waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.login_password_edittext)).setText(password);
+    ShadowDialog.reset();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return dialog;
+  }
+}
