@@ -8,12 +8,14 @@ import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -52,6 +54,11 @@ final class Host {
       }
     }
     fail("timed out");
+  }
+
+  /** @return the message of the alert shown last */
+  static String alertMessage() {
+    return ShadowAlertDialog.getLatestAlertDialog().<TextView>findViewById(android.R.id.message).getText().toString();
   }
 
   /** Waits for the login dialog and answers it with password. */
