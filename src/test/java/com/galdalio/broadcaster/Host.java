@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,41 @@ final class Host {
         .putString(app.getString(R.string.username_key), "alice").commit();
     // the free space the host reports for the complements' folder
     ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 18, 1 << 18);
+  }
+
+  /** Records a complement of packets packets of size bytes through ComplementData's own calls. */
+  static ComplementData record(String basename, String title, String user, long timestamp,
+      int packets, int size, boolean preview) throws Exception {
+    final Application app = RuntimeEnvironment.getApplication();
+    final File folder = ComplementUtils.getComplementFolder(app);
+    folder.mkdirs();
+    final File data = new File(folder, basename + ComplementUtils.DATA_SUFFIX);
+    data.createNewFile();
+    final ComplementData complement = new ComplementData(basename, app);
+    complement.setComplementFile(data);
+    complement.setInfoFile(new File(folder, basename + ComplementUtils.INFO_SUFFIX));
+    final Random random = new Random(timestamp);
+    for (int i = 0; i < packets; i++) {
+      final byte[] payload = new byte[size];
+      random.nextBytes(payload);
+      complement.write(new MovinoPacket((byte) 8, payload));
+    }
+    complement.setTitle(title);
+    complement.setUsername(user);
+    complement.setTimestamp(timestamp);
+    complement.setLength(packets);
+    if (preview) {
+      final byte[] png = png(160, 120);
+      complement.setPreview(png, 0, png.length);
+    }
+    complement.store();
+    return complement;
+  }
+
+  static byte[] png(int width, int height) {
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    return out.toByteArray();
   }
 
   /** Runs the main looper until condition holds. */
