@@ -12,9 +12,12 @@ import java.net.Socket;
 public final class SocketConnection extends BaseConnection {
   private final static String LOGTAG = "SocketConnection";
 
-  /** Connects and starts the worker threads; blocks, so it is not for the UI thread. */
-  SocketConnection(Connection.Observer observer, String host, int port) {
+  SocketConnection(Connection.Observer observer) {
     super(observer);
+  }
+
+  /** Connects and starts the worker threads; blocks, so it is not for the UI thread. */
+  void connect(String host, int port) {
     try {
       mSocket = new Socket();
       mSocket.connect(new InetSocketAddress(host, port), 10000);

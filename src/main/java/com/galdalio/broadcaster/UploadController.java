@@ -86,18 +86,22 @@ public final class UploadController implements Connection.Observer,
     new Thread(new Runnable() {
       @Override
       public void run() {
-        final Connection connection = new SocketConnection(UploadController.this,
-            mSettings.getHost(), mSettings.getPort());
-        final boolean failed;
+        final SocketConnection connection = new SocketConnection(UploadController.this);
+        // Set before connecting, so that an answer to the first message has a connection.
         synchronized (UploadController.this) {
           if (attempt != mAttempt) {
-            connection.disconnect();
             return;
           }
-          failed = !connection.isOk();
-          mConnection = failed ? null : connection;
+          mConnection = connection;
         }
-        if (failed) {
+        connection.connect(mSettings.getHost(), mSettings.getPort());
+        if (!connection.isOk()) {
+          synchronized (UploadController.this) {
+            if (mConnection != connection) {
+              return;
+            }
+            mConnection = null;
+          }
           reportFailure(connection.getErrorResource());
         }
       }
@@ -222,7 +226,7 @@ public final class UploadController implements Connection.Observer,
             return;
           }
           complement.setUploadedBytes(pos);
-          sendNextBlock();
+          sendNextBlock(complement);
         }
         break;
       case DONE:
@@ -239,11 +243,13 @@ public final class UploadController implements Connection.Observer,
     }
   }
 
-  /** Sends the next block of the complement; the block's observer sends the one after it. */
-  private void sendNextBlock() {
-    final ComplementData complement = mComplement;
+  /**
+   * Sends the next block of complement; the block's observer sends the one after it while
+   * complement is still the one being uploaded.
+   */
+  private void sendNextBlock(final ComplementData complement) {
     final Connection connection = getConnection();
-    final InputStream in = complement != null ? complement.getInputStream() : null;
+    final InputStream in = complement.getInputStream();
     if (connection == null || in == null) {
       return;
     }
@@ -261,10 +267,12 @@ public final class UploadController implements Connection.Observer,
         @Override
         public void onBlockSent() {
           final Observer observer = mStopped ? null : mObserver;
-          if (observer != null) {
-            observer.onSentComplementBytes(count);
+          if (mComplement == complement) {
+            if (observer != null) {
+              observer.onSentComplementBytes(count);
+            }
+            sendNextBlock(complement);
           }
-          sendNextBlock();
         }
       }));
     }

@@ -39,28 +39,20 @@ public class ComplementListTest {
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
   private Host host;
-  private ActivityController<Broadcaster> launcher;
   private ActivityController<ComplementList> list;
 
   @Before
   public void setUp() throws Exception {
     host = new Host(folder.getRoot());
-    launcher = Robolectric.buildActivity(Broadcaster.class).setup();
   }
 
   @After
   public void tearDown() throws Exception {
-    launcher.destroy();
-    host.server.close();
+    host.close();
   }
 
-  /** Opens the list from the launcher's menu and waits until it is filled. */
   private ListView openList() {
-    Host.logIn("secret");
-    shadowOf(launcher.get()).clickMenuItem(R.id.complements_menu_item);
-    list = Robolectric.buildActivity(ComplementList.class, shadowOf(launcher.get()).getNextStartedActivity()).setup();
-    final TextView empty = list.get().findViewById(android.R.id.empty);
-    Host.waitFor(() -> empty.getText().toString().equals("No complements stored"));
+    list = host.openList();
     return list.get().getListView();
   }
 
@@ -90,19 +82,6 @@ public class ComplementListTest {
     assertNull(((ImageView) last.findViewById(R.id.complement_preview_imageview)).getDrawable());
   }
 
-  /** Taps a row and picks item of the menu it opens, checking the menu's items. */
-  private static void rowMenu(ListView view, int row, int item) {
-    ShadowDialog.reset();
-    shadowOf(view).performItemClick(row);
-    Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-    final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    assertEquals(2, menu.getCount());
-    assertEquals("Upload", menu.getItemAtPosition(0).toString());
-    assertEquals("Delete", menu.getItemAtPosition(1).toString());
-    shadowOf(menu).performItemClick(item);
-    Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-  }
-
   /** Answers the confirmation shown last with button, after checking its message. */
   private static void answer(String message, int button) {
     assertEquals(message, Host.alertMessage());
@@ -119,7 +98,7 @@ public class ComplementListTest {
     final Menu menu = shadowOf(list.get()).getOptionsMenu();
     list.get().onPrepareOptionsMenu(menu);
     assertFalse(menu.findItem(R.id.upload_all_menu_item).isVisible());
-    rowMenu(view, 0, 1);
+    Host.rowMenu(view, 0, 1);
     Host.record("two", "Two", "alice", 2000, 1, 100, false);
     list.pause().resume();
     Host.waitFor(() -> view.getCount() == 2);
@@ -133,10 +112,10 @@ public class ComplementListTest {
     ListView view = openList();
     Host.waitFor(() -> view.getCount() == 1);
     final File data = ComplementUtils.getComplementFolder(list.get()).listFiles()[0];
-    rowMenu(view, 0, 1);
+    Host.rowMenu(view, 0, 1);
     answer("Delete this complement?", AlertDialog.BUTTON_NEGATIVE);
     assertEquals(2, data.getParentFile().list().length);
-    rowMenu(view, 0, 1);
+    Host.rowMenu(view, 0, 1);
     answer("Delete this complement?", AlertDialog.BUTTON_POSITIVE);
     assertEquals(0, data.getParentFile().list().length);
     assertEquals(0, view.getCount());
@@ -150,10 +129,10 @@ public class ComplementListTest {
     Host.waitFor(() -> view.getCount() == 2);
     final ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) list.get().getSystemService(Context.CONNECTIVITY_SERVICE));
     connectivity.setActiveNetworkInfo(null);
-    rowMenu(view, 1, 0);
+    Host.rowMenu(view, 1, 0);
     answer("No network is available. Upload anyway?", AlertDialog.BUTTON_NEGATIVE);
     assertNull(shadowOf(list.get()).getNextStartedActivity());
-    rowMenu(view, 1, 0);
+    Host.rowMenu(view, 1, 0);
     answer("No network is available. Upload anyway?", AlertDialog.BUTTON_POSITIVE);
     Intent intent = shadowOf(list.get()).getNextStartedActivity();
     assertEquals(ComplementUploader.class.getName(), intent.getComponent().getClassName());

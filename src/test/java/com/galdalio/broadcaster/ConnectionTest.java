@@ -107,7 +107,8 @@ public class ConnectionTest {
   public void messagesAreReassembledAndSplit() throws Exception {
     try (ServerSocket server = new ServerSocket(0)) {
       final Recorder recorder = new Recorder();
-      final SocketConnection connection = new SocketConnection(recorder, "127.0.0.1", server.getLocalPort());
+      final SocketConnection connection = new SocketConnection(recorder);
+      connection.connect("127.0.0.1", server.getLocalPort());
       try (Socket socket = server.accept()) {
         final OutputStream out = socket.getOutputStream();
         final byte[] first = packet("split over reads");
@@ -131,7 +132,8 @@ public class ConnectionTest {
   public void failureIsReportedOnceAndQueueEmpties() throws Exception {
     try (ServerSocket server = new ServerSocket(0)) {
       final Recorder recorder = new Recorder();
-      final SocketConnection connection = new SocketConnection(recorder, "127.0.0.1", server.getLocalPort());
+      final SocketConnection connection = new SocketConnection(recorder);
+      connection.connect("127.0.0.1", server.getLocalPort());
       final Socket socket = server.accept();
       for (int i = 0; i < 10; i++) {
         connection.send(new MovinoPacket((byte) 4, new byte[1000]));

@@ -1,5 +1,6 @@
 package com.galdalio.broadcaster;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +19,9 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -29,6 +33,7 @@ final class Host {
 
   final File dir;
   final BroadcastServer server;
+  ActivityController<Broadcaster> launcher;
 
   Host(File dir) throws Exception {
     this.dir = dir;
@@ -41,6 +46,37 @@ final class Host {
         .putString(app.getString(R.string.username_key), "alice").commit();
     // the free space the host reports for the complements' folder
     ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 18, 1 << 18);
+  }
+
+  /** Starts the launcher, logs in and opens the complements from its menu, loaded. */
+  ActivityController<ComplementList> openList() {
+    launcher = Robolectric.buildActivity(Broadcaster.class).setup();
+    logIn("secret");
+    shadowOf(launcher.get()).clickMenuItem(R.id.complements_menu_item);
+    final ActivityController<ComplementList> list = Robolectric.buildActivity(ComplementList.class,
+        shadowOf(launcher.get()).getNextStartedActivity()).setup();
+    final TextView empty = list.get().findViewById(android.R.id.empty);
+    waitFor(() -> empty.getText().toString().equals("No complements stored"));
+    return list;
+  }
+
+  void close() throws Exception {
+    if (launcher != null) {
+      launcher.destroy();
+    }
+    server.close();
+  }
+
+  /** Taps a row and picks item of the menu it opens, checking the menu's items. */
+  static void rowMenu(ListView view, int row, int item) {
+    ShadowDialog.reset();
+    shadowOf(view).performItemClick(row);
+    waitFor(() -> ShadowDialog.getLatestDialog() != null);
+    final ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    assertEquals(2, menu.getCount());
+    assertEquals("Upload", menu.getItemAtPosition(0).toString());
+    assertEquals("Delete", menu.getItemAtPosition(1).toString());
+    shadowOf(menu).performItemClick(item);
   }
 
   /** Records a complement of packets packets of size bytes through ComplementData's own calls. */
@@ -105,6 +141,7 @@ final class Host {
     final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(R.id.login_password_edittext)).setText(password);
     ShadowDialog.reset();
+    ShadowAlertDialog.reset();
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     return dialog;
   }
