@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdalio.broadcaster.broadcastinfo.BroadcastElement;
+import com.galdalio.broadcaster.broadcastinfo.GroupElement;
 import com.galdalio.broadcaster.broadcastinfo.SharingActivity;
 import com.galdalio.broadcaster.broadcastinfo.TargetElement;
 import com.galdalio.broadcaster.broadcastinfo.XMLUtils;
@@ -116,6 +117,7 @@ public class SharingTest {
     assertEquals(list.getContext().getColor(R.color.disabled_target_color),
         ((TextView) row(list, 3).findViewById(R.id.sharing_label_textview)).getCurrentTextColor());
     assertEquals(View.VISIBLE, row(list, 4).findViewById(R.id.sharing_group_imageview).getVisibility());
+    assertTrue(((GroupElement) list.getItemAtPosition(5)).getChildren().isEmpty());
   }
 
   @Test
