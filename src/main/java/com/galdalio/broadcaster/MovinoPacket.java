@@ -33,15 +33,15 @@ public final class MovinoPacket {
   }
 
   /**
-   * @return the length of the whole packet starting at data[offset], or 0 when fewer than its
-   *     bytes are there
+   * @return the length of the whole packet at the start of data, or 0 when fewer than its bytes
+   *     are there
    */
-  public static int packetLength(byte[] data, int offset, int length) {
-    if (length - offset < HEADER_SIZE) {
+  public static int packetLength(byte[] data, int length) {
+    if (length < HEADER_SIZE) {
       return 0;
     }
-    final int size = HEADER_SIZE + ByteBuffer.wrap(data, offset + 1, 4).getInt();
-    return length - offset < size ? 0 : size;
+    final int size = HEADER_SIZE + ByteBuffer.wrap(data, 1, 4).getInt();
+    return length < size ? 0 : size;
   }
 
   public byte[] getData() {

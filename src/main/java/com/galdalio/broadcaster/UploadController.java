@@ -179,7 +179,7 @@ public final class UploadController implements Connection.Observer,
 
   @Override
   public int onReceived(byte[] data, int length) {
-    final int size = MovinoPacket.packetLength(data, 0, length);
+    final int size = MovinoPacket.packetLength(data, length);
     if (size > 0) {
       handle(data[0], Arrays.copyOfRange(data, MovinoPacket.HEADER_SIZE, size));
     }

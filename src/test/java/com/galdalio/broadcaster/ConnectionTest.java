@@ -2,7 +2,6 @@ package com.galdalio.broadcaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -90,7 +89,7 @@ public class ConnectionTest {
 
     @Override
     public int onReceived(byte[] data, int length) {
-      final int size = MovinoPacket.packetLength(data, 0, length);
+      final int size = MovinoPacket.packetLength(data, length);
       if (size > 0) {
         messages.add(new String(data, MovinoPacket.HEADER_SIZE, size - MovinoPacket.HEADER_SIZE));
       }
