@@ -73,10 +73,9 @@ public final class ComplementData implements Comparable<ComplementData>{
     if (mInfoFile != null) {
       mMetadata.put(UPLOADED_BYTES, mUploadedBytes);
 
-      try {
-        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(mInfoFile));
+      try (FileOutputStream file = new FileOutputStream(mInfoFile);
+          ObjectOutputStream out = new ObjectOutputStream(file)) {
         out.writeObject(mMetadata);
-        out.close();
       } catch (Exception e) {
         Log.w(LOGTAG, "could not write complement metadata", e);
       }
@@ -88,10 +87,9 @@ public final class ComplementData implements Comparable<ComplementData>{
     // An empty info file is skipped. Loaded entries overwrite current values, including the id
     // given to the constructor.
     if (mInfoFile != null && mInfoFile.length() != 0) {
-      try {
-        ObjectInputStream in = new ObjectInputStream(new FileInputStream(mInfoFile));
+      try (FileInputStream file = new FileInputStream(mInfoFile);
+          ObjectInputStream in = new ObjectInputStream(file)) {
         final Object obj = in.readObject();
-        in.close();
 
         if (obj != null && obj instanceof HashMap) {
           mMetadata.putAll((HashMap<String, Object>) obj);

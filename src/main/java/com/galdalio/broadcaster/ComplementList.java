@@ -36,6 +36,8 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 	private ListView mListView = null;
 	private DialogHandler mDialogHandler = null;
 	private ComplementData mComplement = null;
+	/** Counts populateList calls, so a loader that an earlier call started adds nothing. */
+	private int mPopulateCount = 0;
 	
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -234,6 +236,7 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 	 */
 	private void populateList() {
 		mAdapter.clear();
+		final int populateCount = ++mPopulateCount;
 		// Loading runs off the UI thread. Each add is posted to the UI thread because the adapter
 		// must be changed there. The empty text is posted after the adds, so it runs after them.
 		new Thread(new Runnable() {
@@ -245,7 +248,9 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							mAdapter.add(complement);
+							if (populateCount == mPopulateCount) {
+								mAdapter.add(complement);
+							}
 						}
 					});
 				}
