@@ -169,10 +169,9 @@ public class SharingTest {
     PreferenceManager.getDefaultSharedPreferences(list.getContext()).edit().putString("title", "My show").commit();
     assertEquals("I am broadcasting live. Watch it at http://example.org/live\nTitle: My show\n", shared(list));
     Files.writeString(info.toPath(), INFO.replace(" url='http://example.org/live'", ""));
-    final BroadcastElement before = XMLUtils.getBroadcastInfo();
     tap(list, "Twitter");
-    Host.waitFor(() -> XMLUtils.getBroadcastInfo() != before);
-    assertTrue(shared(list).contains(" http://galdalio.com/channel/alice\n"));
+    // the screen takes the server's new info on the UI thread, after XMLUtils holds it
+    Host.waitFor(() -> shared(list).contains(" http://galdalio.com/channel/alice\n"));
   }
 
   @Test
