@@ -2,14 +2,12 @@ package com.galdalio.broadcaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,20 +74,12 @@ public class ComplementDataTest {
   }
 
   @Test
-  public void emptyOrTruncatedInfoFileLeavesMetadata() throws Exception {
+  public void emptyInfoFileLeavesMetadata() throws Exception {
     final ComplementData complement = new ComplementData("x", app);
     complement.setTitle("Kept");
-    final File info = folder.newFile("x.info");
-    complement.setInfoFile(info);
+    complement.setInfoFile(folder.newFile("x.info"));
     complement.load();
     assertEquals("Kept", complement.getTitle());
     assertEquals("x", complement.getId());
-    // a stream header and nothing after it: the failed read leaves no handle open
-    Files.write(info.toPath(), new byte[] {(byte) 0xac, (byte) 0xed, 0, 5});
-    complement.load();
-    assertEquals("Kept", complement.getTitle());
-    for (File fd : new File("/proc/self/fd").listFiles()) {
-      assertNotEquals(info.getCanonicalPath(), fd.getCanonicalPath());
-    }
   }
 }

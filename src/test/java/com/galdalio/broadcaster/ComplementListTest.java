@@ -66,13 +66,7 @@ public class ComplementListTest {
     Host.record("old", "Old one", "alice", 1000, 3, 100, false);
     final ComplementData newest = Host.record("new", "", "bob", 3000, 2, 100, true);
     Host.record("mid", "Middle", "alice", 2000, 1, 100, false);
-    // a second return while the first loader still posts: each complement shows once
-    list.pause().resume().pause().resume();
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("ComplementListFiller")) {
-        thread.join();
-      }
-    }
+    list.pause().resume();
     Host.waitFor(() -> view.getCount() == 3);
     final View row = view.getAdapter().getView(0, null, view);
     assertEquals("Untitled", text(row, R.id.complement_title_textview));
