@@ -134,11 +134,11 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 	@Override
 	public void onResult(final int dialogId, final int which) {
 		switch (dialogId) {
-			// Dialogs 6 and 5 come from safeUpload; a positive answer uploads anyway. A null
-			// mComplement means "upload all" was chosen, because applyMenuChoice clears it for
-			// that item.
-			case 5: // roaming upload confirmation
-			case 6: // no network available
+			// The roaming and no-network dialogs come from safeUpload; a positive answer uploads
+			// anyway. A null mComplement means "upload all" was chosen, because applyMenuChoice
+			// clears it for that item.
+			case DialogHandler.ROAMING_DIALOG:
+			case DialogHandler.NO_NETWORK_DIALOG:
 				if (which == Dialog.BUTTON_POSITIVE) {
 					if (mComplement != null) {
 						upload(mComplement);
@@ -150,9 +150,10 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 				mComplement = null;
 				break;
 				
-			case 9: // delete confirmation
+			case DialogHandler.DELETE_DIALOG:
 				if (which == Dialog.BUTTON_POSITIVE) {
-					// Dialog 9 is only shown after a non-null item was stored in mComplement.
+					// The delete dialog is only shown after a non-null item was stored in
+					// mComplement.
 					delete(mComplement);
 				}
 				mComplement = null;
@@ -217,7 +218,7 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 					if (mComplement == null) {
 						result = false;
 					} else {
-						showDialog(9);
+						showDialog(DialogHandler.DELETE_DIALOG);
 					}
 				} else {
 					result = false;
@@ -281,9 +282,9 @@ public final class ComplementList extends ListActivity implements DialogHandler.
 		// With no usable network or while roaming on mobile data, a dialog asks first and onResult
 		// does the upload. Only the direct path clears mComplement here.
 		if (info == null || !info.isAvailable()) {
-			showDialog(6);
+			showDialog(DialogHandler.NO_NETWORK_DIALOG);
 		} else if (info.getType() == ConnectivityManager.TYPE_MOBILE && info.isRoaming()) {
-			showDialog(5);			
+			showDialog(DialogHandler.ROAMING_DIALOG);			
 		} else if (uploadAll) {
 			uploadAll();
 		} else {

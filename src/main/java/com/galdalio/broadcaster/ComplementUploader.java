@@ -236,10 +236,11 @@ public final class ComplementUploader extends Activity implements DialogHandler.
 	public void onResult(final int dialogId, final int which) {
 		final UploadController uploadController = mUploadController.get();
 		switch (dialogId) {
-			case 1:
+			case DialogHandler.LOGIN_DIALOG:
 			case 2:
 			case 10:
-				// For dialogs 1, 2 and 10, any answer other than positive aborts the connection.
+				// For the login dialog and dialogs 2 and 10, any answer other than positive aborts
+				// the connection.
 				if (which != Dialog.BUTTON_POSITIVE && uploadController != null) {
 					uploadController.abortConnection();
 				}
