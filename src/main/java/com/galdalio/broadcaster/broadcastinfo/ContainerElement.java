@@ -61,7 +61,7 @@ public abstract class ContainerElement extends InfoElement {
             }
 
             String tag = node.getNodeName();
-            if ("target".equals(tag)) {
+            if (TargetElement.ELEMENT.equals(tag)) {
                 InfoElement target = new TargetElement();
                 target.processElement((Element) node);
 

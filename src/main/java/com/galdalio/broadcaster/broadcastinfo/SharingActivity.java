@@ -204,7 +204,7 @@ public final class SharingActivity extends ListActivity implements XMLUtils.Broa
 
 		if (mCurrentParentElement.is(GroupElement.ELEMENT)) {
 			galdalioTargetsHeaderView
-					.setText(((GroupElement) mCurrentParentElement).toString());
+					.setText(mCurrentParentElement.toString());
 		} else {
 			galdalioTargetsHeaderView.setText(R.string.sharing_list_galdalio_header);
 		}
